@@ -43,6 +43,10 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugins.GeneratedPluginRegistrant;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -992,7 +996,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     }
 
     private void initAsyncTasks() {
-        n0.c_2.c(emitter -> retryAfterDelay(emitter)).i(c1.a_2.a()).d(p0.a_2.a()).f(r -> ignoreResult(r));
+        Observable.create(emitter -> retryAfterDelay(emitter)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(r -> ignoreResult(r));
     }
 
     private void openAppStoreUrl(String packageName) {
@@ -1024,7 +1028,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         IWXAPI api = WXAPIFactory.createWXAPI(this, AppConfig.current.wai);
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = userName;
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         api.sendReq(req);
     }
 
@@ -1047,7 +1051,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
      * Waits 2 s, then runs the connection check on the UI thread. An interrupt or any other
      * exception skips the check without notice.
      */
-    private void retryAfterDelay(n0.d_2 emitter) {
+    private void retryAfterDelay(ObservableEmitter<Object> emitter) {
         try {
             Thread.sleep(2000);
 
