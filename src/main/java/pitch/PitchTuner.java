@@ -90,7 +90,7 @@ public class PitchTuner {
     }
 
     /** The fundamental frequency by YIN, or 0 where the samples hold no pitch. */
-    static double frequency(short[] samples) {
+    public static double frequency(short[] samples) {
         int window = samples.length / 2;
         int maxLag = Math.min(window, SAMPLE_RATE / MIN_FREQUENCY);
         double[] difference = new double[maxLag + 1];

@@ -39,7 +39,7 @@ public class ExampleRun {
             String rest = words.length > 1 ? words[1] : "";
             switch (words[0]) {
                 case "grant":
-                    Phone.grant(activity);
+                    Phone.grant();
                     break;
                 case "answer":
                     Phone.answer(activity);

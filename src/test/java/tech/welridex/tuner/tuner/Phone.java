@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.view.View;
@@ -46,8 +45,12 @@ class Phone {
             }
         });
         Application application = RuntimeEnvironment.getApplication();
-        shadowOf((CameraManager) application.getSystemService(Context.CAMERA_SERVICE))
-                .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        try {
+            shadowOf((CameraManager) application.getSystemService(Context.CAMERA_SERVICE))
+                    .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        } catch (IllegalArgumentException cameraAddedAtAnEarlierStart) {
+            // the same phone
+        }
         for (int i = 0; i < 500 && AppState.serverReachable == null; i++) {
             waitMs(10);
         }
@@ -77,9 +80,17 @@ class Phone {
         activity.onRequestPermissionsResult(258, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{result});
     }
 
-    static boolean grant(MainActivity activity) {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        return activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+    static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The first frames of 16-bit PCM bytes, as samples. */
+    static short[] samples(byte[] pcm, int frames) {
+        short[] samples = new short[frames];
+        for (int i = 0; i < frames; i++) {
+            samples[i] = (short) ((pcm[2 * i] & 0xff) | pcm[2 * i + 1] << 8);
+        }
+        return samples;
     }
 
     /** Taps the button with this text on the dialog shown last. */
