@@ -14,15 +14,12 @@ import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
 public class BannerViewFactory extends PlatformViewFactory {
-    private final Activity activity;
-
     public BannerViewFactory(BinaryMessenger messenger, Activity activity) {
-        this.activity = activity;
     }
 
     @Override
     public PlatformView create(Context context, int viewId, Object args) {
-        TextView banner = new TextView(activity);
+        TextView banner = new TextView(context);
         banner.setText("Ad");
         banner.setGravity(Gravity.CENTER);
         banner.setTextColor(Color.WHITE);
