@@ -80,7 +80,8 @@ public class Metronome {
 
             int number = position % barLength + 1;
             int click = pattern.click(number);
-            byte[] beat = new byte[TonePlayer.SAMPLE_RATE * 60 / tempo * 2];
+            int frames = TonePlayer.SAMPLE_RATE * 60 / tempo;
+            byte[] beat = new byte[frames * 2];
             if (click != BeatPattern.SILENT) {
                 byte[] sound = click == BeatPattern.ACCENT ? MetronomeSounds.accent : MetronomeSounds.plain;
                 System.arraycopy(sound, 0, beat, 0, Math.min(sound.length, beat.length));
@@ -88,9 +89,9 @@ public class Metronome {
 
             events.add(new BeatEvent(position, frame, number));
             player.write(beat);
-            frame += beat.length / 2;
+            frame += frames;
             position++;
-            beatTime += 60000 / tempo;
+            beatTime += frames * 1000L / TonePlayer.SAMPLE_RATE;
         }
 
         player.stop();
