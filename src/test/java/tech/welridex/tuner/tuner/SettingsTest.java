@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -149,6 +150,8 @@ public class SettingsTest {
                 assertEquals(count == 3, ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> Phone.texts(dialog.getWindow().getDecorView())
                         .stream().anyMatch(view -> view.getText().toString().equals(application.getString(R.string.canNotConnectToServer)))));
             }
+            Phone.click("OK");
+            assertTrue("OK ends the process", ShadowProcess.wasKilled(android.os.Process.myPid()));
         } finally {
             server = ConfigServer.start(Path.of("stubs/server/settings.json"));
         }
