@@ -99,6 +99,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     @SuppressLint("HandlerLeak")
     Handler messageHandler;
     private IWXAPI wxApi;
+    private BroadcastReceiver wxRefreshReceiver;
 
     private boolean tunerStopped = false;
     private PitchTuner tuner;
@@ -236,7 +237,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         wxApi = WXAPIFactory.createWXAPI(this, AppConfig.current.wai, true);
         wxApi.registerApp(AppConfig.current.wai);
         // Registers the app id again every time the refresh broadcast arrives.
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(wxRefreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 wxApi.registerApp(AppConfig.current.wai);
@@ -671,6 +672,9 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         super.onDestroy();
 
         cancelTimer();
+        if (wxRefreshReceiver != null) {
+            unregisterReceiver(wxRefreshReceiver);
+        }
 
         AdManager.getInstance().destroy();
     }
@@ -1068,6 +1072,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         @Override
         public void run() {
             try {
+                // One engine for the whole tick: the UI thread may replace tunerEngine meanwhile.
+                final Metronome tunerEngine = MainActivity.this.tunerEngine;
                 if (tunerEngine.isPlaying()) {
                     final int animStartPos = tunerEngine.getPlayer().getAudioTrack().getPlaybackHeadPosition();
 
@@ -1103,6 +1109,10 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         }
 
         private void sendBeat(BeatEvent beat) {
+            // A beat posted twice, or by a run since stopped, is not sent again.
+            if (beat.index != tunerEngine.getCurrentIndex() || !tunerEngine.events.contains(beat)) {
+                return;
+            }
             // Only the map entries reach Flutter. StandardMessageCodec does not encode the two
             // fields.
             metronomeMessageChannel.send(new BeatMessage(MainActivity.this, beat));
