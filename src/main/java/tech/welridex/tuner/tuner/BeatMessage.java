@@ -13,8 +13,8 @@ class BeatMessage extends HashMap<String,Object> {
         this.beat = beat;
 
         put("biz", 0);
-        // Assumes four beats per bar: index 0 to 3 gives bar 1, and index 5 gives bar 2.
-        put("bar", this.activity.tunerEngine.getCurrentIndex() / 4 + 1);
+        // Assumes four beats per bar: index 0 to 3 gives bar 1, and index 4 to 7 gives bar 2.
+        put("bar", this.activity.playingMetronome.getCurrentIndex() / 4 + 1);
         put("beat", beat.number);
     }
 }

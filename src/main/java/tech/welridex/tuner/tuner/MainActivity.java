@@ -112,7 +112,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     String[] micPermissions = new String[]{Manifest.permission.RECORD_AUDIO};
 
     Metronome metronomeEngine;
-    Metronome tunerEngine;
+    Metronome playingMetronome;
     private Timer tickTimer;
     private Integer vibrateBeat = 0;
     private Integer flashBeat = 0;
@@ -150,10 +150,10 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         MetronomeSounds.init(this);
         metronomeEngine = new Metronome();
         metronomeEngine.setListener(this);
-        // tunerEngine is the copy that plays, and metronomeEngine is the template. The beat count
-        // of 4 below is set after the copy is made, so tunerEngine only gets it when
-        // resetTunerState copies the template again.
-        tunerEngine = metronomeEngine.copy();
+        // playingMetronome is the copy that plays, and metronomeEngine is the template. The beat
+        // count of 4 below is set after the copy is made, so playingMetronome only gets it when
+        // resetPlayingMetronome copies the template again.
+        playingMetronome = metronomeEngine.copy();
         startTimer();
 
         metronomeEngine.setBeatCount(4);
@@ -282,7 +282,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
                     // call.argument is unboxed here, so a missing tempoBPM throws. When that
                     // happens, the pattern, "v" and "f" are not updated in this call either.
                     metronomeEngine.setTempo(call.argument("tempoBPM"));
-                    tunerEngine.setTempo(call.argument("tempoBPM"));
+                    playingMetronome.setTempo(call.argument("tempoBPM"));
 
                     String mbpJson = call.argument("mbp");
                     if (mbpJson != null) {
@@ -290,7 +290,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
                         // The pattern is set on both engines so the playing copy and the template
                         // stay in step.
                         metronomeEngine.setPattern(beatPattern);
-                        tunerEngine.setPattern(beatPattern);
+                        playingMetronome.setPattern(beatPattern);
                     }
 
                     Integer vibrateBeatInt = call.argument("v");
@@ -370,12 +370,12 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
                 break;
 
             case "startMetronome":
-                startTunerWithPermissionCheck();
+                startMetronome();
 
                 break;
 
             case "stopMetronome":
-                stopAndReset();
+                stopMetronome();
 
                 break;
 
@@ -603,27 +603,27 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         messageHandler.sendEmptyMessageDelayed(TORCH_OFF_MESSAGE, 100);
     }
 
-    private void resetTunerState() {
-        tunerEngine.setPosition(0);
-        tunerEngine.setBeatCount(0);
-        tunerEngine.setStartTime(0);
-        tunerEngine.setTempo(20);
-        tunerEngine.events.clear();
+    private void resetPlayingMetronome() {
+        playingMetronome.setPosition(0);
+        playingMetronome.setBeatCount(0);
+        playingMetronome.setStartTime(0);
+        playingMetronome.setTempo(20);
+        playingMetronome.events.clear();
 
         // The old engine is cleared before it is replaced. The new copy picks up the tempo and
         // pattern most recently set on metronomeEngine.
-        tunerEngine = metronomeEngine.copy();
+        playingMetronome = metronomeEngine.copy();
     }
 
-    private void startTunerWithPermissionCheck() {
+    private void startMetronome() {
         // Stops and resets first, so a repeated startMetronome call never leaves two runs on top
         // of each other. The result of play() is ignored.
-        stopAndReset();
+        stopMetronome();
 
         Tasks.execute(this, new BackgroundJob<Boolean>() {
             @Override
             public Boolean run() {
-                return tunerEngine.play();
+                return playingMetronome.play();
             }
         }, new JobCallback<Boolean>() {
             @Override
@@ -636,9 +636,9 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         });
     }
 
-    private void stopAndReset() {
-        tunerEngine.stop();
-        resetTunerState();
+    private void stopMetronome() {
+        playingMetronome.stop();
+        resetPlayingMetronome();
     }
 
     @Override
@@ -1072,30 +1072,30 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         @Override
         public void run() {
             try {
-                // One engine for the whole tick: the UI thread may replace tunerEngine meanwhile.
-                final Metronome tunerEngine = MainActivity.this.tunerEngine;
-                if (tunerEngine.isPlaying()) {
-                    final int animStartPos = tunerEngine.getPlayer().getAudioTrack().getPlaybackHeadPosition();
+                // One engine for the whole tick: the UI thread may replace it meanwhile.
+                final Metronome playingMetronome = MainActivity.this.playingMetronome;
+                if (playingMetronome.isPlaying()) {
+                    final int playbackHead = playingMetronome.getPlayer().getAudioTrack().getPlaybackHeadPosition();
 
                     // Keeps the event list near 100 entries. Only the oldest entry is dropped per
                     // tick, so the list can go above 100 for a short time if events arrive faster
                     // than one per 8 ms.
-                    if (tunerEngine.events.size() > 100) {
-                        tunerEngine.events.remove(0);
+                    if (playingMetronome.events.size() > 100) {
+                        playingMetronome.events.remove(0);
                     }
 
                     // scan from the newest event backwards
-                    for (int i = tunerEngine.events.size() - 1; i >= 0; i--) {
-                        final BeatEvent beat = tunerEngine.events.get(i);
+                    for (int i = playingMetronome.events.size() - 1; i >= 0; i--) {
+                        final BeatEvent beat = playingMetronome.events.get(i);
 
-                        if (beat.index == tunerEngine.getCurrentIndex()) {
+                        if (beat.index == playingMetronome.getCurrentIndex()) {
                             // A beat is sent only once the audio playback head has passed that
                             // beat's frame, so the Flutter side follows the sound actually heard
                             // rather than the time the beat was scheduled.
-                            if (animStartPos > beat.frame) {
+                            if (playbackHead > beat.frame) {
                                 runOnUiThread(() -> sendBeat(beat));
                             }
-                        } else if (beat.index < tunerEngine.getCurrentIndex()) {
+                        } else if (beat.index < playingMetronome.getCurrentIndex()) {
                             // Relies on events being stored in non-decreasing index order. Once an
                             // older index is found, every earlier entry belongs to a past beat, so
                             // the scan can stop.
@@ -1110,14 +1110,14 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
 
         private void sendBeat(BeatEvent beat) {
             // A beat posted twice, or by a run since stopped, is not sent again.
-            if (beat.index != tunerEngine.getCurrentIndex() || !tunerEngine.events.contains(beat)) {
+            if (beat.index != playingMetronome.getCurrentIndex() || !playingMetronome.events.contains(beat)) {
                 return;
             }
             // Only the map entries reach Flutter. StandardMessageCodec does not encode the two
             // fields.
             metronomeMessageChannel.send(new BeatMessage(MainActivity.this, beat));
 
-            tunerEngine.onBeatDispatched();
+            playingMetronome.onBeatDispatched();
 
             // Vibration and torch fire only on beat number 1, and only when the matching flag is
             // exactly 1.
