@@ -94,8 +94,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     private static final int TORCH_OFF_MESSAGE = 1;
     private static final int SCHEDULE_AD_MESSAGE = 2;
     private static final int AD_DELAY_MESSAGE = 3;
-    private static final int INTERSTITIAL_AD_MESSAGE = 5;
-    private static final int START_TUNER_MESSAGE = 6;
+    private static final int CLEAR_FIRST_LAUNCH_MESSAGE = 5;
+    private static final int REQUEST_MIC_PERMISSION_MESSAGE = 6;
     @SuppressLint("HandlerLeak")
     Handler messageHandler;
     private IWXAPI wxApi;
@@ -135,11 +135,11 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
                     case AD_DELAY_MESSAGE:
                         AdManager.getInstance().showInterstitial();
                         break;
-                    case START_TUNER_MESSAGE:
+                    case REQUEST_MIC_PERMISSION_MESSAGE:
                         requestMicPermission();
                         break;
-                    case INTERSTITIAL_AD_MESSAGE:
-                        clearInterstitialFlag();
+                    case CLEAR_FIRST_LAUNCH_MESSAGE:
+                        clearFirstLaunch();
                         break;
                 }
             }
@@ -224,10 +224,10 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         }
     }
 
-    private void handleMicPermission(boolean micGranted, boolean showPermissionPage) {
+    private void handleMicPermission(boolean micGranted, boolean requestIfDenied) {
         if (micGranted) {
             startTunerAndAds();
-        } else if (showPermissionPage) {
+        } else if (requestIfDenied) {
             resumeOrRequestPermission();
         }
     }
@@ -739,8 +739,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
                 return;
             }
 
-            messageHandler.removeMessages(INTERSTITIAL_AD_MESSAGE);
-            messageHandler.sendEmptyMessageDelayed(INTERSTITIAL_AD_MESSAGE, 1500);
+            messageHandler.removeMessages(CLEAR_FIRST_LAUNCH_MESSAGE);
+            messageHandler.sendEmptyMessageDelayed(CLEAR_FIRST_LAUNCH_MESSAGE, 1500);
         } else {
             if ("0".equals(AppConfig.current.mpiadspy)) {
                 return;
@@ -751,25 +751,24 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         }
     }
 
-    private void clearInterstitialFlag() {
+    private void clearFirstLaunch() {
         AppState.firstLaunch = false;
     }
 
-    private void sendTunerFrequency(double freq, double avg) {
-        // avg carries the loudness value passed from onPitch.
+    private void sendTunerFrequency(double freq, double loudness) {
         pdMessageChannel.send(new HashMap<String, Object>() {{
             put("code", 0);
             put("fq", freq);
-            put("avg", avg);
+            put("avg", loudness);
         }});
     }
 
     public String getTuningConfigJson() {
-        TuningConfig menuResponse = new TuningConfig();
-        menuResponse.custom_tuning = AppPreferences.getInstance().getCustomTuning();
-        menuResponse.sort_list = AppPreferences.getInstance().getSortList();
+        TuningConfig tuningConfig = new TuningConfig();
+        tuningConfig.custom_tuning = AppPreferences.getInstance().getCustomTuning();
+        tuningConfig.sort_list = AppPreferences.getInstance().getSortList();
 
-        return JsonUtils.toJson(menuResponse);
+        return JsonUtils.toJson(tuningConfig);
     }
 
     private void requestMicPermission() {
@@ -798,10 +797,10 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     }
 
     /**
-     * When isJdOn is true, confirming also starts the tuner and ads. From showMicPermission it
-     * only closes the dialog. The second action opens the permission settings.
+     * When startTunerOnDenial is true, "deny anyway" also starts the tuner and ads. From
+     * showMicPermission it only closes the dialog. "Grant" opens the permission settings.
      */
-    private void showPermissionDialog(boolean isJdOn) {
+    private void showPermissionDialog(boolean startTunerOnDenial) {
         try {
             s.a_2 dialog = new s.a_2(this);
 
@@ -817,8 +816,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
                     .l(3)
                     .k(getString(R.string.areYouSureDontGrantPermission));
 
-            dialog.n(() -> onGrantDialogConfirm(dialog, isJdOn),
-                    () -> onGrantDialogCancel(dialog));
+            dialog.n(() -> onDenialAnyway(dialog, startTunerOnDenial),
+                    () -> onGrant(dialog));
 
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
@@ -843,8 +842,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         // if it was never shown (time 0) or was last shown more than ten minutes ago. Otherwise
         // the user gets the warning path.
         if (AppPreferences.getInstance().getMicRequestTime() == 0 || System.currentTimeMillis() - AppPreferences.getInstance().getMicRequestTime() > 10 * 60 * 1000) {
-            messageHandler.removeMessages(START_TUNER_MESSAGE);
-            messageHandler.sendEmptyMessageDelayed(START_TUNER_MESSAGE, 1000);
+            messageHandler.removeMessages(REQUEST_MIC_PERMISSION_MESSAGE);
+            messageHandler.sendEmptyMessageDelayed(REQUEST_MIC_PERMISSION_MESSAGE, 1000);
         } else {
             markMicWarned();
 
@@ -941,16 +940,16 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         return result;
     }
 
-    private void onGrantDialogCancel(@NonNull s.a_2 dialog) {
+    private void onGrant(@NonNull s.a_2 dialog) {
         dialog.dismiss();
 
         CommonUtils.openPermissionSettings(this);
     }
 
-    private void onGrantDialogConfirm(@NonNull s.a_2 dialog, boolean isJdOn) {
+    private void onDenialAnyway(@NonNull s.a_2 dialog, boolean startTunerOnDenial) {
         dialog.dismiss();
 
-        if (isJdOn) {
+        if (startTunerOnDenial) {
             startTunerAndAds();
         }
     }
@@ -964,7 +963,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         MobclickAgent.onEventObject(this, eventId + "_" + aid, map);
     }
 
-    private void showConnectionError() {
+    private void checkConnection() {
         // Counts consecutive unreachable checks, and a reachable check resets the count to 0.
         // Counts 1 and 2 return quietly. From 3 onward, the tuner is released and a dialog that
         // cannot be cancelled is shown, whose OK kills the process.
@@ -1000,7 +999,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     }
 
     private void initAsyncTasks() {
-        Observable.create(emitter -> retryAfterDelay(emitter)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(r -> ignoreResult(r));
+        Observable.create(emitter -> checkConnectionAfterDelay(emitter)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(r -> ignoreResult(r));
     }
 
     private void openAppStoreUrl(String packageName) {
@@ -1055,17 +1054,17 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
      * Waits 2 s, then runs the connection check on the UI thread. An interrupt or any other
      * exception skips the check without notice.
      */
-    private void retryAfterDelay(ObservableEmitter<Object> emitter) {
+    private void checkConnectionAfterDelay(ObservableEmitter<Object> emitter) {
         try {
             Thread.sleep(2000);
 
-            postConnectionError();
+            postConnectionCheck();
         } catch (Exception ignored) {
         }
     }
 
-    private void postConnectionError() {
-        runOnUiThread(() -> showConnectionError());
+    private void postConnectionCheck() {
+        runOnUiThread(() -> checkConnection());
     }
 
     public class BeatTimerTask extends TimerTask {
