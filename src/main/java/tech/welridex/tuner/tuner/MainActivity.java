@@ -809,7 +809,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
                             getString(R.string.grant))
                     .j(getResources().getColor(R.color.greyboard),
                             Color.BLACK)
-                    .q(Float.valueOf(20))
+                    .q(20f)
                     .o(getString(R.string.warning))
                     .p(Color.BLACK)
                     .m(16)
@@ -930,9 +930,9 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         try {
             // Flutter reads these flags by position in the order tdb, mdb, cdb. If reading the
             // config throws partway, the list is shorter.
-            result.add("1".equals(AppConfig.current.tdb) ? true : false);
-            result.add("1".equals(AppConfig.current.mdb) ? true : false);
-            result.add("1".equals(AppConfig.current.cdb) ? true : false);
+            result.add("1".equals(AppConfig.current.tdb));
+            result.add("1".equals(AppConfig.current.mdb));
+            result.add("1".equals(AppConfig.current.cdb));
         } catch (Exception e) {
             CommonUtils.logException(e);
         }
